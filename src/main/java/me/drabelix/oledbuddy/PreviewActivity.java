@@ -37,7 +37,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -329,8 +329,8 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
                     }
                 }
             } catch (Exception ex) {
-                // Any exception skips the rest of this block. errorOccurred may still be false
-                // here, so an exception thrown after the flag was cleared shows no error toast.
+                // Any exception skips the rest of this block and counts as a failed save.
+                errorOccurred = true;
                 Log.e("SaveImage", "Exception saving image in large try block", ex);
             }
             finally {
@@ -380,25 +380,25 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "Saved Images")
-                    .j(R.drawable.ic_image)
-                    .f(getString(R.string.notification_content))
-                    .i(0);
+                    .setSmallIcon(R.drawable.ic_image)
+                    .setContentText(getString(R.string.notification_content))
+                    .setPriority(0);
 
 
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
-                    .g(ImageStore.getThresholdedBitmap());
+                    .bigPicture(ImageStore.getThresholdedBitmap());
 
 
 
             builder.setStyle(bigPictureStyle);
 
-            builder.e(true);
+            builder.setAutoCancel(true);
 
             if (exactFilename) {
-                builder.g(getString(R.string.notification_title, imageName));
+                builder.setContentTitle(getString(R.string.notification_title, imageName));
             }
             else {
-                builder.g(getString(R.string.notification_title_inexact, imageName));
+                builder.setContentTitle(getString(R.string.notification_title_inexact, imageName));
             }
 
             Intent openImageIntent = new Intent(Intent.ACTION_VIEW);
@@ -437,14 +437,14 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
             int notificationId = (int) (System.currentTimeMillis());
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(activity);
-            notificationManagerCompat.notify(notificationId, builder.b());
+            notificationManagerCompat.notify(notificationId, builder.build());
         }
     }
 
     private void reloadImage() {
         // Keep the current zoom and position while the bitmap is swapped
         Matrix currentMatrix = new Matrix();
-        photoView.getAttacher().O(currentMatrix);
+        photoView.getSuppMatrix(currentMatrix);
         // Both thresholded versions must exist before toggling blacks. Otherwise the user is asked
         // to reload.
         if (ImageStore.getBlackThresholdedBitmap() == null || ImageStore.getThresholdedBitmap() == null) {
@@ -463,7 +463,7 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
         }
         // The saved matrix is restored on both branches, including the error branch, which changes
         // nothing.
-        photoView.getAttacher().S(currentMatrix);
+        photoView.setSuppMatrix(currentMatrix);
     }
 
     /**
@@ -475,18 +475,18 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
         Matrix currentMatrix = new Matrix();
         if (showingAfter) {
             activity.runOnUiThread(() -> {
-                photoView.getAttacher().O(currentMatrix);
+                photoView.getSuppMatrix(currentMatrix);
                 photoView.setImageBitmap(imageFilter.isBlackEnabled() ? ImageStore.getBlackThresholdedBitmap() : ImageStore.getThresholdedBitmap());
-                photoView.getAttacher().S(currentMatrix);
+                photoView.setSuppMatrix(currentMatrix);
                 Toast.makeText(activity, R.string.showing_after, Toast.LENGTH_SHORT).show();
             });
 
         }
         else {
             activity.runOnUiThread(() -> {
-                photoView.getAttacher().O(currentMatrix);
+                photoView.getSuppMatrix(currentMatrix);
                 photoView.setImageBitmap(imageFilter.isBlackEnabled() ? ImageStore.getBlackOriginalBitmap() : ImageStore.getOriginalBitmap());
-                photoView.getAttacher().S(currentMatrix);
+                photoView.setSuppMatrix(currentMatrix);
                 Toast.makeText(activity, R.string.showing_before, Toast.LENGTH_SHORT).show();
             });
         }
@@ -516,9 +516,9 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
         if (bitmapBeforeFilter != null &&  !bitmapBeforeFilter.isRecycled()) {
             Matrix currentMatrix = new Matrix();
             activity.runOnUiThread(() -> {
-                photoView.getAttacher().O(currentMatrix);
+                photoView.getSuppMatrix(currentMatrix);
                 photoView.setImageBitmap(bitmapBeforeFilter);
-                photoView.getAttacher().S(currentMatrix);
+                photoView.setSuppMatrix(currentMatrix);
 
                 Thread applyFilterThread = new Thread(() -> {
                     // Blacks are toggled against ImageStore bitmaps that processImage is
@@ -529,7 +529,7 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
                         photoView.setImageBitmap(imageFilter.isBlackEnabled() ? ImageStore.getBlackThresholdedBitmap() : ImageStore.getThresholdedBitmap());
                         percentageLabel.setText(ImageStore.getPercentageText());
                         toggleBlacksButton.setEnabled(true);
-                        photoView.getAttacher().S(currentMatrix);
+                        photoView.setSuppMatrix(currentMatrix);
                         // The processed image is now showing, so the before/after state is reset
                         // to match.
                         if (showingAfter) {
@@ -570,7 +570,7 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 3) {
             activity.runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -587,7 +587,7 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
     }
 
     @Override
-    public void l(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == 3) {
             saveImage();
         }

@@ -14,18 +14,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The file name is set before the preferences are inflated, so the values are read from
         // and written to that file.
-        x1().q("OLEDBuddyPrefs");
+        getPreferenceManager().setSharedPreferencesName("OLEDBuddyPrefs");
         setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This key must exist in R.xml.preferences, or the lookup returns null and the next line
         // fails.
-        Preference viewCompressionWarning = g("ShowCompressionWarningOnceMore");
+        Preference viewCompressionWarning = findPreference("ShowCompressionWarningOnceMore");
         viewCompressionWarning.setOnPreferenceClickListener(preference -> {
-            HomeActivity.showCompressionWarning(t(), null);
+            HomeActivity.showCompressionWarning(getActivity(), null);
             return true;
         });
     }
