@@ -81,14 +81,16 @@ public final class ImageStore {
         return pixels;
     }
 
+    /**
+     * Makes the pure-black pixels transparent in place: the callers no longer need the array.
+     */
     private static Bitmap blackToTransparent(int[] pixels, int width, int height) {
-        int[] black = pixels.clone();
-        for (int i = 0; i < black.length; i++) {
-            if ((black[i] & 0xFFFFFF) == 0) {
-                black[i] = Color.TRANSPARENT;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0) {
+                pixels[i] = Color.TRANSPARENT;
             }
         }
-        return Bitmap.createBitmap(black, width, height, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     private static void recycleUnlessShown(Bitmap bitmap) {
