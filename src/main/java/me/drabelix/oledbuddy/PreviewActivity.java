@@ -577,7 +577,7 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
                 builder.setMessage(R.string.permission_file_write_denied)
                         .setTitle(R.string.permission_required)
                         .setPositiveButton(R.string.dialog_ok,
-                                (dialog, id) -> saveImage())
+                                (dialog, id) -> AsyncTask.execute(activity::saveImage))
                         .setNegativeButton(R.string.dialog_cancel, (dialog, id) -> {});
                 AlertDialog dialog = builder.create();
                 dialog.show();
@@ -589,7 +589,7 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == 3) {
-            saveImage();
+            AsyncTask.execute(activity::saveImage);
         }
     }
 }

@@ -4,7 +4,6 @@ import static me.drabelix.oledbuddy.HomeActivityTest.await;
 import static me.drabelix.oledbuddy.HomeActivityTest.openPreview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,13 +126,11 @@ public class SaveAndSettingsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(preview.getString(R.string.permission_file_write_denied), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(request, shadowOf(preview).getLastRequestedPermission());
+        await(() -> request != shadowOf(preview).getLastRequestedPermission());
 
         shadowOf(preview.getApplication()).grantPermissions(WRITE);
         preview.onRequestPermissionsResult(3, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowToast.showedToast(preview.getString(R.string.toast_saved_to_pictures, "holiday")));
+        await(() -> ShadowToast.showedToast(preview.getString(R.string.toast_saved_to_pictures, "holiday")));
     }
 
     @Test
