@@ -88,31 +88,31 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
 
         prefs = getSharedPreferences("OLEDBuddyPrefs", Context.MODE_PRIVATE);
 
-        photoView = (PhotoView) findViewById(R.id.imgPreview);
-        percentageLabel = (TextView) findViewById(R.id.lblPercentagePrev);
+        photoView = findViewById(R.id.imgPreview);
+        percentageLabel = findViewById(R.id.lblPercentagePrev);
 
-        TextView redTopLabel = (TextView) findViewById(R.id.lblRED);
-        TextView greenTopLabel = (TextView) findViewById(R.id.lblGREEN);
-        TextView blueTopLabel = (TextView) findViewById(R.id.lblBLUE);
+        TextView redTopLabel = findViewById(R.id.lblRED);
+        TextView greenTopLabel = findViewById(R.id.lblGREEN);
+        TextView blueTopLabel = findViewById(R.id.lblBLUE);
 
-        TextView redBottomLabel = (TextView) findViewById(R.id.lblRedDesc);
-        TextView greenBottomLabel = (TextView) findViewById(R.id.lblGreenDesc);
-        TextView blueBottomLabel = (TextView) findViewById(R.id.lblBlueDesc);
+        TextView redBottomLabel = findViewById(R.id.lblRedDesc);
+        TextView greenBottomLabel = findViewById(R.id.lblGreenDesc);
+        TextView blueBottomLabel = findViewById(R.id.lblBlueDesc);
 
-        redSeekBar = (SeekBar) findViewById(R.id.skbR);
-        greenSeekBar = (SeekBar) findViewById(R.id.skbG);
-        blueSeekBar = (SeekBar) findViewById(R.id.skbB);
-        Button redSubtract = (Button) findViewById(R.id.btnRedMinus);
-        Button redAdd = (Button) findViewById(R.id.btnRedPlus);
-        Button greenSubtract = (Button) findViewById(R.id.btnGreenMinus);
-        Button greenAdd = (Button) findViewById(R.id.btnGreenPlus);
-        Button blueSubtract = (Button) findViewById(R.id.btnBlueMinus);
-        Button blueAdd = (Button) findViewById(R.id.btnBluePlus);
+        redSeekBar = findViewById(R.id.skbR);
+        greenSeekBar = findViewById(R.id.skbG);
+        blueSeekBar = findViewById(R.id.skbB);
+        Button redSubtract = findViewById(R.id.btnRedMinus);
+        Button redAdd = findViewById(R.id.btnRedPlus);
+        Button greenSubtract = findViewById(R.id.btnGreenMinus);
+        Button greenAdd = findViewById(R.id.btnGreenPlus);
+        Button blueSubtract = findViewById(R.id.btnBlueMinus);
+        Button blueAdd = findViewById(R.id.btnBluePlus);
 
-        toggleBlacksButton = (Button) findViewById(R.id.btnToggleBlacksPreview);
-        saveButton = (Button) findViewById(R.id.btnSave);
+        toggleBlacksButton = findViewById(R.id.btnToggleBlacksPreview);
+        saveButton = findViewById(R.id.btnSave);
 
-        ImageButton showBeforeAfterButton = (ImageButton) findViewById(R.id.btnShowBeforeAfter);
+        ImageButton showBeforeAfterButton = findViewById(R.id.btnShowBeforeAfter);
 
         // imageFilter starts out null in every new instance, so this always creates a fresh
         // PulseBackground, using the black-theme preference.
