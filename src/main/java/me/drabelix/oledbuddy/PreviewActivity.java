@@ -382,7 +382,7 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
             NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "Saved Images")
                     .setSmallIcon(R.drawable.ic_image)
                     .setContentText(getString(R.string.notification_content))
-                    .setPriority(0);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
