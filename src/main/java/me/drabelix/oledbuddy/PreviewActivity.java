@@ -182,9 +182,9 @@ public class PreviewActivity extends Activity implements EasyPermissions.Permiss
         blueSubtract.setOnTouchListener(new RepeatTouchListener(blueSeekBar, -1, activity));
         blueAdd.setOnClickListener((view) -> blueSeekBar.incrementProgressBy(1));
         blueAdd.setOnTouchListener(new RepeatTouchListener(blueSeekBar, 1, activity));
-        ThresholdDialogListener blueThresholdDialog = new ThresholdDialogListener(blueSeekBar, getString(R.string.enter_new_threshold_value_B), activity);
-        blueTopLabel.setOnClickListener(blueThresholdDialog);
-        blueBottomLabel.setOnClickListener(blueThresholdDialog);
+        ThresholdDialogListener blueThresholdDialogListener = new ThresholdDialogListener(blueSeekBar, getString(R.string.enter_new_threshold_value_B), activity);
+        blueTopLabel.setOnClickListener(blueThresholdDialogListener);
+        blueBottomLabel.setOnClickListener(blueThresholdDialogListener);
 
         toggleBlacksButton.setOnClickListener((view) -> reloadImage());
         showBeforeAfterButton.setOnClickListener((view) -> toggleBeforeAfter(view));
